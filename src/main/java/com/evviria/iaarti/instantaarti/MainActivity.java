@@ -47,8 +47,8 @@ public class MainActivity extends AppCompatActivity
     private StorageReference storageRef;
     private StorageReference islandRef;
     /**
-     * Static, so the chosen section is kept across instances of this activity in one process.
-     * filename is an instance field and starts as "" with each new instance.
+     * Static, so the chosen section and its file name are kept across instances of this activity
+     * in one process.
      */
     private static Act acton = Act.Aarti;
     MarshMallowPermission mmPerm = new MarshMallowPermission(this);
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity
      */
     private double scroll = 0;
     private Handler mHandler = new Handler();
-    private String filename = "";
+    private static String filename = "";
     TextView textView;
     private double toScroll = 0;
     /**
@@ -144,8 +144,9 @@ public class MainActivity extends AppCompatActivity
                     if ((!mmPerm.checkPermissionForExternalStorage()))
                         mmPerm.requestPermissionForExternalStorage(2);
                     FirebaseStorage storage = FirebaseStorage.getInstance();
-                    // Remote path, e.g. mp3/stuti_96.mp3 for a first Stuti download.
-                    StorageReference storageRef = storage.getReference().child("mp3/" + filename + ".mp3");
+                    // Remote path mp3/stuti_96.mp3 or mp3/thaal_96.mp3, also when a download
+                    // before this one left its generated name in filename.
+                    StorageReference storageRef = storage.getReference().child("mp3/" + (acton == Act.Thal ? "thaal_96" : "stuti_96") + ".mp3");
                     try
                     {
                         // createTempFile inserts a generated part after the prefix, e.g. stuti_96
