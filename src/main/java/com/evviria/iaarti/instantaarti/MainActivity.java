@@ -106,11 +106,12 @@ public class MainActivity extends AppCompatActivity
                 {
                     try
                     {
-                        // Stopping drops the player and Prepare builds a fresh one, so the next
-                        // press starts from the beginning.
+                        // Stopping releases the player and Prepare builds a fresh one, so the
+                        // next press starts from the beginning.
                         if (genericMediaPlayer != null && genericMediaPlayer.isPlaying())
                         {
                             genericMediaPlayer.stop();
+                            genericMediaPlayer.release();
                             genericMediaPlayer = null;
                             ibPlay.setImageResource(R.drawable.ic_play_circle_outline_black_48dp);
                             Prepare();
@@ -157,7 +158,8 @@ public class MainActivity extends AppCompatActivity
                         SharedPreferences.Editor editor = settings.edit();
                         // The generated name, without .mp3, is saved under the section's name so
                         // Prepare and later launches look for this file. It is stored before the
-                        // transfer finishes. The next download uses it as its prefix.
+                        // transfer finishes; a failed transfer deletes the file. The next download
+                        // uses it as its prefix.
                         filename = localFile.getName().replace(".mp3", "");
                         editor.putString(acton.name(), filename);
                         editor.apply();
@@ -184,6 +186,9 @@ public class MainActivity extends AppCompatActivity
                             public void onFailure(@NonNull Exception exception)
                             {
                                 Toast.makeText(getApplicationContext(), "Oops things were not proper, Please try again." + exception.getMessage(), Toast.LENGTH_LONG).show();
+                                // Without the partial file, Prepare offers download again for the
+                                // saved name.
+                                localFile.delete();
                                 mSeekBar.setProgress(0);
                                 ibDownload.setImageResource(R.drawable.ic_file_download_black_48dp);
                                 ibDownload.setEnabled(true);
@@ -267,7 +272,7 @@ public class MainActivity extends AppCompatActivity
             });
 
             // Called from onCreate on the UI thread, so it runs at once and then reposts itself
-            // every second. It acts only while the player is playing.
+            // every second until onDestroy. It acts only while the player is playing.
             runOnUiThread(new Runnable()
             {
                 @Override
@@ -311,6 +316,16 @@ public class MainActivity extends AppCompatActivity
             e.printStackTrace();
             Toast.makeText(this, "Oops something goes wrong. " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mHandler.removeCallbacksAndMessages(null);
+        if (genericMediaPlayer != null)
+            genericMediaPlayer.release();
+        genericMediaPlayer = null;
+        super.onDestroy();
     }
 
     /**
@@ -375,16 +390,19 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
 
-            // After this block genericMediaPlayer is always null, so a new player is built below
-            // whenever the file exists.
+            // The old player is released. After this block genericMediaPlayer is always null, so
+            // a new player is built below whenever the file exists.
             if (genericMediaPlayer != null && genericMediaPlayer.isPlaying())
             {
                 genericMediaPlayer.stop();
-                genericMediaPlayer.reset();
+                genericMediaPlayer.release();
                 genericMediaPlayer = null;
             }
-            else
+            else if (genericMediaPlayer != null)
+            {
+                genericMediaPlayer.release();
                 genericMediaPlayer = null;
+            }
 
             if (genericMediaPlayer == null)
             {
@@ -401,13 +419,17 @@ public class MainActivity extends AppCompatActivity
                 if (acton == Act.Thal)
                 {
                     genericMediaPlayer = new MediaPlayer();
-                    genericMediaPlayer.setDataSource(new FileInputStream(new File(this.getApplication().getCacheDir().getPath() + "/" + filename + ".mp3")).getFD());
+                    FileInputStream stream = new FileInputStream(new File(this.getApplication().getCacheDir().getPath() + "/" + filename + ".mp3"));
+                    genericMediaPlayer.setDataSource(stream.getFD());
+                    stream.close();
                     genericMediaPlayer.prepare();
                 }
                 else if (acton == Act.Stuti)
                 {
                     genericMediaPlayer = new MediaPlayer();
-                    genericMediaPlayer.setDataSource(new FileInputStream(new File(this.getApplication().getCacheDir().getPath() + "/" + filename + ".mp3")).getFD());
+                    FileInputStream stream = new FileInputStream(new File(this.getApplication().getCacheDir().getPath() + "/" + filename + ".mp3"));
+                    genericMediaPlayer.setDataSource(stream.getFD());
+                    stream.close();
                     genericMediaPlayer.prepare();
                 }
                 else
@@ -425,22 +447,16 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer)
                     {
-                        runOnUiThread(new Runnable()
+                        mHandler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                try
-                                {
-                                    Thread.sleep(1000);
+                                // Skipped when play or the menu built a new player in the pause.
+                                if (genericMediaPlayer == mediaPlayer)
                                     Prepare();
-                                }
-                                catch (InterruptedException e)
-                                {
-                                    e.printStackTrace();
-                                }
                             }
-                        });
+                        }, 1000);
                     }
                 });
 

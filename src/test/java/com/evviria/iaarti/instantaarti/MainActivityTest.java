@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,6 +47,7 @@ public class MainActivityTest
     @Rule
     public TemporaryFolder bucket = new TemporaryFolder();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -65,7 +67,8 @@ public class MainActivityTest
 
     private void start()
     {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private void select(int id)
@@ -145,10 +148,21 @@ public class MainActivityTest
         assertEquals(R.drawable.ic_stop_black_48dp, image(R.id.ibPlay));
 
         activity.findViewById(R.id.ibPlay).performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(playing).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
         assertNotSame(playing, activity.genericMediaPlayer);
         assertFalse(activity.genericMediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_play_circle_outline_black_48dp, image(R.id.ibPlay));
+
+        MediaPlayer stopped = activity.genericMediaPlayer;
+        select(R.id.action_aartis);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+
+        activity.findViewById(R.id.ibPlay).performClick();
+        playing = activity.genericMediaPlayer;
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        idle();
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 
     @Test
@@ -159,6 +173,7 @@ public class MainActivityTest
         MediaPlayer played = activity.genericMediaPlayer;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(246));
         assertNotSame(played, activity.genericMediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
         assertFalse(activity.genericMediaPlayer.isPlaying());
         assertEquals(0, activity.genericMediaPlayer.getCurrentPosition());
         assertEquals(R.drawable.ic_play_circle_outline_black_48dp, image(R.id.ibPlay));
@@ -273,6 +288,9 @@ public class MainActivityTest
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Oops things were not proper"));
         assertTrue(activity.findViewById(R.id.ibDownload).isEnabled());
+        select(R.id.action_thals);
+        assertEquals(View.VISIBLE, visibility(R.id.ibDownload));
+        assertEquals(View.GONE, visibility(R.id.ibPlay));
 
         byte[] bytes = putInBucket("mp3/thaal_96.mp3");
         activity.findViewById(R.id.ibDownload).performClick();
