@@ -88,16 +88,16 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         try
         {
-            Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar myToolbar = findViewById(R.id.my_toolbar);
             setSupportActionBar(myToolbar);
             settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-            textViewGC = (TextViewGC) findViewById(R.id.tvAarti);
+            textViewGC = findViewById(R.id.tvAarti);
 
-            mSeekBar = (SeekBar) findViewById(R.id.seekBar);
-            scrollView = (ScrollView) findViewById(R.id.scrollView);
+            mSeekBar = findViewById(R.id.seekBar);
+            scrollView = findViewById(R.id.scrollView);
 
-            ibPlay = (ImageButton) findViewById(R.id.ibPlay);
+            ibPlay = findViewById(R.id.ibPlay);
             ibPlay.setImageResource(R.drawable.ic_play_circle_outline_black_48dp);
             ibPlay.setOnClickListener(new View.OnClickListener()
             {
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            ibDownload = (ImageButton) findViewById(R.id.ibDownload);
+            ibDownload = findViewById(R.id.ibDownload);
             ibDownload.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -218,10 +218,10 @@ public class MainActivity extends AppCompatActivity
 
             });
 
-            textView = (TextView) findViewById(R.id.tvMessage);
+            textView = findViewById(R.id.tvMessage);
             textView.setVisibility(View.GONE);
 
-            Button ibFont = (Button) findViewById(R.id.ibFontMax);
+            Button ibFont = findViewById(R.id.ibFontMax);
             ibFont.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             });
-            Button ibFontMin = (Button) findViewById(R.id.ibFontMin);
+            Button ibFontMin = findViewById(R.id.ibFontMin);
             ibFontMin.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity
                     mHandler.postDelayed(this, 1000);
                 }
             });
-            ibRate = (ImageButton) findViewById(R.id.ibRate);
+            ibRate = findViewById(R.id.ibRate);
             ibRate.setOnClickListener(new View.OnClickListener()
             {
                 @Override

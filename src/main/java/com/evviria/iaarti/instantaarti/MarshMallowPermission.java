@@ -29,7 +29,7 @@ public class MarshMallowPermission {
 
     public MarshMallowPermission(Activity activity) {
         this.activity = activity;
-        mContext = (Context) activity;
+        mContext = activity;
     }
 
     public boolean checkPermissionForExternalStorage() {
