@@ -138,12 +138,10 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onClick(View view)
                 {
-                    // Asks with code 2, handled as
-                    // EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BY_LOAD_PROFILE in
-                    // onRequestPermissionsResult. The download below goes ahead without waiting
-                    // for the answer.
+                    // The answer arrives in onRequestPermissionsResult. The download below goes
+                    // ahead without waiting for it.
                     if ((!mmPerm.checkPermissionForExternalStorage()))
-                        mmPerm.requestPermissionForExternalStorage(2);
+                        mmPerm.requestPermissionForExternalStorage(MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BY_LOAD_PROFILE);
                     FirebaseStorage storage = FirebaseStorage.getInstance();
                     // Remote path mp3/stuti_96.mp3 or mp3/thaal_96.mp3, also when a download
                     // before this one left its generated name in filename.
@@ -572,7 +570,7 @@ public class MainActivity extends AppCompatActivity
         MarshMallowPermission mmPerm = new MarshMallowPermission(this);
         switch (requestCode)
         {
-            // Code 2 comes from the download button. On denial only a toast is shown; nothing is
+            // This code comes from the download button. On denial only a toast is shown; nothing is
             // asked again here.
             case MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BY_LOAD_PROFILE:
             {

@@ -54,10 +54,9 @@ public class MarshMallowPermission {
     }
 
     public boolean checkReadStoragePermission() {
-        int result = 0;
-        // Below API 16 result stays 0, which equals PERMISSION_GRANTED, so the check reports
-        // granted.
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        int result = PackageManager.PERMISSION_GRANTED;
+        // Below API 16 result stays PERMISSION_GRANTED, so the check reports granted.
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             result = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (result == PackageManager.PERMISSION_GRANTED) {
@@ -69,7 +68,8 @@ public class MarshMallowPermission {
 
     /**
      * If the user denied before and Android suggests a rationale, only a toast is shown and no
-     * request is made. codeBy becomes the request code, e.g. 2 from MainActivity.
+     * request is made. codeBy becomes the request code, e.g.
+     * EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BY_LOAD_PROFILE from MainActivity.
      */
     public  void requestPermissionForExternalStorage(int codeBy) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -95,7 +95,7 @@ public class MarshMallowPermission {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Toast.makeText(mContext.getApplicationContext(), "ReadStorage permission needed. Please allow in App Settings for additional functionality.", Toast.LENGTH_LONG).show();
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, ReadStorage_PERMISSION_REQUEST_CODE);
         }
     }

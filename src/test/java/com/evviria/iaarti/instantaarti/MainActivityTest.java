@@ -251,9 +251,12 @@ public class MainActivityTest
         activity.findViewById(R.id.ibDownload).performClick();
         request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertEquals(2, request.requestCode);
+        assertEquals(MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BY_LOAD_PROFILE, request.requestCode);
 
-        for (int code : new int[]{2, 1, 3})
+        for (int code : new int[]{
+                MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BY_LOAD_PROFILE,
+                MarshMallowPermission.ReadStorage_PERMISSION_REQUEST_CODE,
+                MarshMallowPermission.INTERNET_PERMISSION_REQUEST_CODE})
         {
             ShadowToast.reset();
             activity.onRequestPermissionsResult(code, new String[]{""}, new int[]{PackageManager.PERMISSION_GRANTED});
