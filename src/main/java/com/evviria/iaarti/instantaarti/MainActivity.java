@@ -567,7 +567,6 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
 
-        MarshMallowPermission mmPerm = new MarshMallowPermission(this);
         switch (requestCode)
         {
             // This code comes from the download button. On denial only a toast is shown; nothing is
