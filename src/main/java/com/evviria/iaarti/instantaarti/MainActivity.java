@@ -390,14 +390,10 @@ public class MainActivity extends AppCompatActivity
 
             // The old player is released. After this block genericMediaPlayer is always null, so
             // a new player is built below whenever the file exists.
-            if (genericMediaPlayer != null && genericMediaPlayer.isPlaying())
+            if (genericMediaPlayer != null)
             {
-                genericMediaPlayer.stop();
-                genericMediaPlayer.release();
-                genericMediaPlayer = null;
-            }
-            else if (genericMediaPlayer != null)
-            {
+                if (genericMediaPlayer.isPlaying())
+                    genericMediaPlayer.stop();
                 genericMediaPlayer.release();
                 genericMediaPlayer = null;
             }
